@@ -118,6 +118,7 @@ class MainActivity : AppCompatActivity(), MySensorEventListener.SensorEventCallb
 
     override fun onNewIntent(intent: Intent?) {
         super.onNewIntent(intent)
+        setIntent(intent)
         urlParams = ""
         initUrlParams()
         if (!TextUtils.isEmpty(this.urlParams)) {
@@ -127,20 +128,20 @@ class MainActivity : AppCompatActivity(), MySensorEventListener.SensorEventCallb
 
     override fun onResume() {
         super.onResume()
-        var wxlret = PreferenceHelper.getWxLoginRetCode(PreferenceHelper.instance())
+        var wxlret = with(PreferenceHelper) { instance().wxLoginRetCode }
         if (wxlret == 0) {
             if (TextUtils.equals(
                     JsInterface.state,
-                    PreferenceHelper.getWxLoginState(PreferenceHelper.instance())
-                ) && !TextUtils.isEmpty(PreferenceHelper.getWxLoginCode(PreferenceHelper.instance()))
+                    with(PreferenceHelper) { instance().wxLoginState }
+                ) && !TextUtils.isEmpty(with(PreferenceHelper) { instance().wxLoginCode })
             ) {
-                PreferenceHelper.setWxLoginRetCode(PreferenceHelper.instance(), -1)
+                with(PreferenceHelper) { instance().wxLoginRetCode = -1 }
                 var m_url = url
                 var cbUrl = if (m_url.contains("?")) {
-                    m_url + "&code=" + PreferenceHelper.getWxLoginCode(PreferenceHelper.instance())!! + "&appid=YOUR_WECHAT_APP_ID&hj=app"
+                    m_url + "&code=" + with(PreferenceHelper) { instance().wxLoginCode }!! + "&appid=YOUR_WECHAT_APP_ID&hj=app"
 
                 } else {
-                    m_url + "?code=" + PreferenceHelper.getWxLoginCode(PreferenceHelper.instance())!! + "&appid=YOUR_WECHAT_APP_ID&hj=app"
+                    m_url + "?code=" + with(PreferenceHelper) { instance().wxLoginCode }!! + "&appid=YOUR_WECHAT_APP_ID&hj=app"
                 }
                 Log.i(TAG, "login url with code:$cbUrl")
                 loadUrl(cbUrl)
@@ -204,22 +205,22 @@ class MainActivity : AppCompatActivity(), MySensorEventListener.SensorEventCallb
             builtInZoomControls = true
             useWideViewPort = true
             setSupportMultipleWindows(true)
-            appCacheEnabled = true
+            setAppCacheEnabled(true)
             domStorageEnabled = true
             setGeolocationEnabled(true)
-            appCacheMaxSize = Long.MAX_VALUE
+            setAppCacheMaxSize(Long.MAX_VALUE)
             pluginState = WebSettings.PluginState.ON_DEMAND
             allowFileAccess = true//设置可以访问文件
             layoutAlgorithm = WebSettings.LayoutAlgorithm.NARROW_COLUMNS
             builtInZoomControls = true //设置内置的缩放控件
             useWideViewPort = true//自适应屏幕
             setSupportMultipleWindows(false)
-            appCacheEnabled = true //以此开启 APP 的缓存功能。
+            setAppCacheEnabled(true) //以此开启 APP 的缓存功能。
             domStorageEnabled = true //显示设置本地存储。
             javaScriptEnabled = true//允许执行 js
             setGeolocationEnabled(true)//是否使用地理定位
             textZoom = 100
-            appCacheMaxSize = Long.MAX_VALUE //缓存文件最大值
+            setAppCacheMaxSize(Long.MAX_VALUE) //缓存文件最大值
             setAppCachePath(getDir("appcache", 0).path) //设置Application Caches 缓存目录
             databasePath = getDir("databases", 0).path //设置数据库缓存路径
             setGeolocationDatabasePath(getDir("geolocation", 0).path) //设置地理定位使用数据库时的文件路径
@@ -480,7 +481,7 @@ class MainActivity : AppCompatActivity(), MySensorEventListener.SensorEventCallb
         grantResults: IntArray
     ) {
         super.onRequestPermissionsResult(requestCode, permissions, grantResults)
-        MainActivityPermissionsDispatcher.onRequestPermissionsResult(this, requestCode, grantResults)
+        onRequestPermissionsResult(requestCode, grantResults)
     }
 
     override fun onDestroy() {
@@ -637,7 +638,7 @@ class MainActivity : AppCompatActivity(), MySensorEventListener.SensorEventCallb
     fun onGpsShowRationale(){
         alert(message = "未开启定位权限，无法使用定位功能！如需要使用，请点击‘再次申请’", title = "提示") {
             positiveButton(buttonText = "再次申请") {
-                MainActivityPermissionsDispatcher.proceedInitLocationOptionPermissionRequest(this@MainActivity)
+                proceedInitLocationOptionPermissionRequest()
             }
             negativeButton(buttonText = "暂不开启") {
 

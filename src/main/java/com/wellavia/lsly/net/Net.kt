@@ -19,8 +19,8 @@ class Net {
             val newBuild: Request.Builder = request.newBuilder()
             // The token is read per request, so a newly saved token applies without rebuilding the
             // client.
-            if (!TextUtils.isEmpty(PreferenceHelper.getJwtToken(PreferenceHelper.instance())))
-                newBuild.header("Authorization", "Bearer " + PreferenceHelper.getJwtToken(PreferenceHelper.instance()))
+            if (!TextUtils.isEmpty(with(PreferenceHelper) { instance().jwtToken }))
+                newBuild.header("Authorization", "Bearer " + with(PreferenceHelper) { instance().jwtToken })
             chain.proceed(newBuild.build())
         }.readTimeout(30, TimeUnit.SECONDS).connectTimeout(30, TimeUnit.SECONDS).build()
         lateinit var apiService: Server

@@ -9,7 +9,8 @@ import android.util.Log
 import android.webkit.JavascriptInterface
 import android.widget.Toast
 import com.wellavia.lsly.MainActivity
-import com.wellavia.lsly.MainActivityPermissionsDispatcher
+import com.wellavia.lsly.checkSdPermissionWithPermissionCheck
+import com.wellavia.lsly.initLocationOptionWithPermissionCheck
 import com.tencent.mm.opensdk.modelbiz.WXLaunchMiniProgram
 import com.tencent.mm.opensdk.modelmsg.SendAuth
 import com.tencent.mm.opensdk.openapi.IWXAPI
@@ -44,7 +45,7 @@ class JsInterface(private val mContext: Activity) {
     @JavascriptInterface
     fun location(cbIndex: Int, source: Int): String {
         (mContext as MainActivity).callbackLocationIfNeeded(cbIndex, source)
-        MainActivityPermissionsDispatcher.initLocationOptionWithPermissionCheck(mContext)
+        mContext.initLocationOptionWithPermissionCheck()
         return ""
     }
 
@@ -81,7 +82,7 @@ class JsInterface(private val mContext: Activity) {
                     mContext.runOnUiThread { Toast.makeText(mContext, "分享失败", Toast.LENGTH_LONG).show() }
                     return
                 }
-                MainActivityPermissionsDispatcher.checkSdPermissionWithPermissionCheck(mContext as MainActivity)
+                (mContext as MainActivity).checkSdPermissionWithPermissionCheck()
             }
             2 -> {
                 val txt = jobj.optString("txt", null)

@@ -1,0 +1,23 @@
+package com.wellavia.lsly.utils
+
+import android.annotation.SuppressLint
+import android.app.Activity
+import android.content.Context
+import android.location.Location
+import android.location.LocationListener
+import android.location.LocationManager
+
+/**
+ * Made once the fine location permission is granted: starts GPS updates and keeps the latest fix.
+ */
+@SuppressLint("MissingPermission")
+class GPSUtils(activity: Activity) {
+    var lastLocation: Location? = null
+
+    private val listener = LocationListener { lastLocation = it }
+
+    init {
+        val locationManager = activity.getSystemService(Context.LOCATION_SERVICE) as LocationManager
+        locationManager.requestLocationUpdates(LocationManager.GPS_PROVIDER, 1000L, 0f, listener)
+    }
+}
