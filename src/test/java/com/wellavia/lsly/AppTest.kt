@@ -3,6 +3,7 @@ package com.wellavia.lsly
 import android.content.Intent
 import android.os.Looper
 import android.view.View
+import androidx.core.content.FileProvider
 import com.wellavia.lsly.utils.JsInterface
 import java.time.Duration
 import okhttp3.mockwebserver.Dispatcher
@@ -32,6 +33,8 @@ abstract class AppTest {
 
     @Before
     fun startServer() {
+        // FileProvider keeps its roots across tests, but Robolectric gives each test a new data dir
+        (FileProvider::class.java.getDeclaredField("sCache").apply { isAccessible = true }.get(null) as MutableMap<*, *>).clear()
         server.dispatcher = object : Dispatcher() {
             override fun dispatch(request: RecordedRequest) =
                 routes[request.requestUrl!!.encodedPath] ?: MockResponse().setResponseCode(404)
