@@ -43,7 +43,10 @@ abstract class AppTest {
     }
 
     @After
-    fun stopServer() = server.shutdown()
+    fun stopServer() {
+        if (::controller.isInitialized) controller.pause().stop().destroy()
+        server.shutdown()
+    }
 
     fun page() = server.url("/app").toString()
 
