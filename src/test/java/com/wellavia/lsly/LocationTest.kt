@@ -56,11 +56,14 @@ class LocationTest : AppTest() {
     }
 
     @Test
-    fun locationRefusalToastsOrPointsToSettings() {
+    fun locationRefusalExplainsToastsOrPointsToSettings() {
         launchLoaded()
-        bridge().location(4, 1)
-        val code = shadowOf(activity).lastRequestedPermission.requestCode
         shadowOf(app().packageManager).setShouldShowRequestPermissionRationale(fine, true)
+        bridge().location(4, 1)
+        assertTrue(dialogMessage().contains("再次申请"))
+        ShadowAlertDialog.getLatestAlertDialog().getButton(DialogInterface.BUTTON_POSITIVE).performClick()
+        idle()
+        val code = shadowOf(activity).lastRequestedPermission.requestCode
         answerPermission(code, false)
         assertEquals("暂无精确定位权限", ShadowToast.getTextOfLatestToast())
 

@@ -1,9 +1,11 @@
 package com.wellavia.lsly
 
 import android.content.Intent
+import android.widget.ProgressBar
 import android.widget.TextView
 import androidx.fragment.app.DialogFragment
 import java.security.MessageDigest
+import java.util.concurrent.TimeUnit
 import okhttp3.mockwebserver.MockResponse
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertNull
@@ -13,7 +15,7 @@ import org.robolectric.Shadows.shadowOf
 import org.robolectric.shadows.ShadowToast
 
 class UpdateTest : AppTest() {
-    private val apk = "APK-BYTES".toByteArray()
+    private val apk = ByteArray(64 * 1024) { it.toByte() }
     private val md5 = MessageDigest.getInstance("MD5").digest(apk).joinToString("") { "%02X".format(it) }
 
     private fun config(version: Int, md5: String) =
@@ -34,12 +36,14 @@ class UpdateTest : AppTest() {
 
     @Test
     fun newerVersionDownloadsChecksAndOpensTheInstaller() {
-        routes["/app.apk"] = MockResponse().setBody(okio.Buffer().write(apk))
+        routes["/app.apk"] = MockResponse().setBody(okio.Buffer().write(apk)).throttleBody(16 * 1024, 100, TimeUnit.MILLISECONDS)
         launch(config(2, md5))
         waitFor { updateTip() != null }
         val dialog = updateTip()!!.requireDialog()
         assertEquals("新版本上线", dialog.findViewById<TextView>(R.id.msg).text)
         dialog.findViewById<TextView>(R.id.sure).performClick()
+        waitFor { dialog.findViewById<ProgressBar>(R.id.pb).progress in 1..99 }
+        assertTrue(dialog.findViewById<TextView>(R.id.pbnumber).text.endsWith("%"))
         assertInstallerOpened("V2.apk")
     }
 
