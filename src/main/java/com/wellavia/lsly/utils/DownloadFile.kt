@@ -1,7 +1,6 @@
 package com.wellavia.lsly.utils
 
 import android.content.Context
-import java.io.File
 import java.io.FileOutputStream
 import java.net.HttpURLConnection
 import java.net.URL
@@ -15,7 +14,8 @@ class DownloadFile private constructor() {
 
     fun downloadFile(url: String, path: String, md5: String, callback: (Int) -> Unit, retryTimes: Int) {
         for (attempt in 0..retryTimes) {
-            if (download(url, path, callback) && md5Matches(path, md5)) {
+            val digest = download(url, path, callback)
+            if (digest != null && (md5.isEmpty() || digest.equals(md5, ignoreCase = true))) {
                 callback(200)
                 return
             }
@@ -23,13 +23,17 @@ class DownloadFile private constructor() {
         callback(-100)
     }
 
-    private fun download(url: String, path: String, callback: (Int) -> Unit): Boolean {
+    /**
+     * Writes url to path and returns the file's MD5 in hex, or null when the download failed.
+     */
+    private fun download(url: String, path: String, callback: (Int) -> Unit): String? {
         var connection: HttpURLConnection? = null
         try {
             connection = URL(url).openConnection() as HttpURLConnection
             connection.connectTimeout = 30000
             connection.readTimeout = 30000
             val total = connection.contentLengthLong
+            val digest = MessageDigest.getInstance("MD5")
             var done = 0L
             var lastPercent = 0
             connection.inputStream.use { input ->
@@ -39,6 +43,7 @@ class DownloadFile private constructor() {
                         val read = input.read(buffer)
                         if (read < 0) break
                         output.write(buffer, 0, read)
+                        digest.update(buffer, 0, read)
                         done += read
                         val percent = if (total > 0) (done * 100 / total).toInt() else 0
                         if (percent in 1..99 && percent > lastPercent) {
@@ -48,19 +53,14 @@ class DownloadFile private constructor() {
                     }
                 }
             }
-            return total < 0 || done == total
+            if (total >= 0 && done != total) return null
+            return digest.digest().joinToString("") { "%02x".format(it) }
         } catch (ex: Exception) {
             ex.printStackTrace()
-            return false
+            return null
         } finally {
             connection?.disconnect()
         }
-    }
-
-    private fun md5Matches(path: String, md5: String): Boolean {
-        if (md5.isEmpty()) return true
-        val digest = MessageDigest.getInstance("MD5").digest(File(path).readBytes())
-        return digest.joinToString("") { "%02x".format(it) }.equals(md5, ignoreCase = true)
     }
 
     companion object {
