@@ -41,4 +41,8 @@ class LocationClient(context: Context) {
             locationManager.requestLocationUpdates(it, option.scanSpan.toLong(), 0f, fixListener, Looper.getMainLooper())
         }
     }
+
+    fun stop() {
+        locationManager.removeUpdates(fixListener)
+    }
 }

@@ -230,7 +230,7 @@ class MainActivity : AppCompatActivity(), MySensorEventListener.SensorEventCallb
         val ji = JsInterface(this)
         mWebView.addJavascriptInterface(ji, "gmaphost")
         if (Build.VERSION.SDK_INT >= 21){
-            settings.mixedContentMode = 0
+            settings.mixedContentMode = android.webkit.WebSettings.MIXED_CONTENT_NEVER_ALLOW
         }
         mWebView.webChromeClient = object : WebChromeClient() {
 
@@ -296,7 +296,7 @@ class MainActivity : AppCompatActivity(), MySensorEventListener.SensorEventCallb
                     targetUrl += "&t=" + System.currentTimeMillis()
                 }
             } else {
-                targetUrl += urlParams
+                targetUrl += "&$urlParams"
             }
         } else {
             targetUrl = if (TextUtils.isEmpty(urlParams)) {
@@ -348,8 +348,9 @@ class MainActivity : AppCompatActivity(), MySensorEventListener.SensorEventCallb
             }
             startLoadTimerToShowNetTip()
 
-            val initUrl = "$url/?t=" + System.currentTimeMillis() + "/#/"
-            url = "$url/#/"
+            val baseUrl = url.removeSuffix("/#/")
+            val initUrl = "$baseUrl/?t=" + System.currentTimeMillis() + "/#/"
+            url = "$baseUrl/#/"
 
             loadUrl(initUrl, true)
         }).start()
@@ -376,8 +377,10 @@ class MainActivity : AppCompatActivity(), MySensorEventListener.SensorEventCallb
     }
 
     private fun startLoadTimerToShowNetTip() {
-        Timer().schedule(object : TimerTask() {
+        val timer = Timer()
+        timer.schedule(object : TimerTask() {
             override fun run() {
+                timer.cancel()
                 if (!isLoadSuccess) {
                     runOnUiThread {
                         findViewById<RelativeLayout>(R.id.splash).visibility = View.GONE
@@ -439,15 +442,17 @@ class MainActivity : AppCompatActivity(), MySensorEventListener.SensorEventCallb
                         null,
                         null
                     )
-                    val uri = Uri.parse(insertImage)
+                    if (insertImage != null) {
+                        val uri = Uri.parse(insertImage)
 
-                    val intent = Intent()
-                    intent.action = Intent.ACTION_SEND
-                    intent.putExtra(Intent.EXTRA_STREAM, uri)
-                    intent.type = "image/*"
+                        val intent = Intent()
+                        intent.action = Intent.ACTION_SEND
+                        intent.putExtra(Intent.EXTRA_STREAM, uri)
+                        intent.type = "image/*"
 
-                    Log.i(TAG, uri.toString())
-                    startActivity(Intent.createChooser(intent, "分享到"))
+                        Log.i(TAG, uri.toString())
+                        startActivity(Intent.createChooser(intent, "分享到"))
+                    }
 
                 }
                 JsInterface.currShareBase64Str = ""
@@ -487,6 +492,7 @@ class MainActivity : AppCompatActivity(), MySensorEventListener.SensorEventCallb
     override fun onDestroy() {
         super.onDestroy()
         EventManager.unregister(this)
+        locationClient?.stop()
     }
 
     fun capture(){
@@ -501,10 +507,10 @@ class MainActivity : AppCompatActivity(), MySensorEventListener.SensorEventCallb
             mWebView.draw(canvas)
             canvas.save()
             var imgpath = mCtx.externalCacheDir?.absolutePath + "/webview_jietu.jpg"
-            val fos = FileOutputStream(imgpath)
-            bm.compress(Bitmap.CompressFormat.JPEG, 80, fos)
+            FileOutputStream(imgpath).use { fos ->
+                bm.compress(Bitmap.CompressFormat.JPEG, 80, fos)
+            }
             bm.recycle()
-            fos.close()
             var intent = Intent(mCtx, ShareActivity::class.java)
             intent.putExtra("imgdata", imgpath)
             mCtx.startActivity(intent)

@@ -1,9 +1,12 @@
 package com.wellavia.lsly
 
 import android.Manifest
+import android.content.ContentProvider
+import android.content.ContentValues
 import android.content.Context
 import android.content.Intent
 import android.graphics.Bitmap
+import android.database.Cursor
 import android.hardware.Sensor
 import android.hardware.SensorManager
 import android.net.Uri
@@ -12,6 +15,7 @@ import android.provider.Settings
 import android.util.Base64
 import android.webkit.CookieManager
 import com.wellavia.lsly.ui.ShareActivity
+import com.wellavia.lsly.utils.JsInterface
 import java.io.ByteArrayOutputStream
 import java.io.File
 import org.json.JSONObject
@@ -21,6 +25,7 @@ import org.junit.Assert.assertNull
 import org.junit.Assert.assertTrue
 import org.junit.Test
 import org.robolectric.Shadows.shadowOf
+import org.robolectric.shadows.ShadowContentResolver
 import org.robolectric.shadows.ShadowLog
 import org.robolectric.shadows.ShadowSensor
 import org.robolectric.shadows.SensorEventBuilder
@@ -57,13 +62,26 @@ class BridgeTest : AppTest() {
 
         shadowOf(app()).grantPermissions(Manifest.permission.WRITE_EXTERNAL_STORAGE)
         val png = ByteArrayOutputStream().also { Bitmap.createBitmap(4, 4, Bitmap.Config.ARGB_8888).compress(Bitmap.CompressFormat.PNG, 100, it) }
-        bridge().share("{\"t\": 1, \"img\": \"data:image/png;base64," + Base64.encodeToString(png.toByteArray(), Base64.NO_WRAP) + "\"}")
+        val imageShare = "{\"t\": 1, \"img\": \"data:image/png;base64," + Base64.encodeToString(png.toByteArray(), Base64.NO_WRAP) + "\"}"
+        bridge().share(imageShare)
         waitFor { shadowOf(app()).peekNextStartedActivity() != null }
         val image = nextStarted().getParcelableExtra<Intent>(Intent.EXTRA_INTENT)!!
         assertEquals("image/*", image.type)
         val inGallery = image.getParcelableExtra<Uri>(Intent.EXTRA_STREAM)!!
         assertTrue(inGallery.toString().startsWith(MediaStore.Images.Media.EXTERNAL_CONTENT_URI.toString()))
         assertTrue(app().contentResolver.openInputStream(inGallery)!!.readBytes().isNotEmpty())
+
+        ShadowContentResolver.registerProviderInternal(MediaStore.AUTHORITY, object : ContentProvider() {
+            override fun onCreate() = true
+            override fun query(uri: Uri, projection: Array<String>?, selection: String?, args: Array<String>?, order: String?): Cursor? = null
+            override fun getType(uri: Uri): String? = null
+            override fun insert(uri: Uri, values: ContentValues?): Uri? = null
+            override fun delete(uri: Uri, selection: String?, args: Array<String>?) = 0
+            override fun update(uri: Uri, values: ContentValues?, selection: String?, args: Array<String>?) = 0
+        })
+        bridge().share(imageShare)
+        waitFor { JsInterface.currShareBase64Str.isEmpty() }
+        assertNull(shadowOf(app()).peekNextStartedActivity())
 
         bridge().share("{\"t\": 0}")
         val screenshot = nextStarted()

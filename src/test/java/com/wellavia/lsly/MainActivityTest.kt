@@ -8,6 +8,7 @@ import android.net.NetworkInfo
 import android.net.Uri
 import android.view.KeyEvent
 import android.webkit.CookieManager
+import android.webkit.WebSettings
 import android.widget.Button
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
@@ -30,6 +31,7 @@ class MainActivityTest : AppTest() {
         waitFor { loaded() != null }
         assertTrue(loaded()!!.startsWith(page() + "/?t="))
         assertFalse(visible(R.id.opts))
+        assertEquals(WebSettings.MIXED_CONTENT_NEVER_ALLOW, (activity.mWebView.view as android.webkit.WebView).settings.mixedContentMode)
     }
 
     @Test
@@ -63,6 +65,18 @@ class MainActivityTest : AppTest() {
         val clipboard = app().getSystemService(Context.CLIPBOARD_SERVICE) as ClipboardManager
         assertEquals("wx_support-01", clipboard.primaryClip!!.getItemAt(0).text)
         assertTrue(ShadowAlertDialog.getLatestAlertDialog().isShowing)
+    }
+
+    @Test
+    fun retryWhileTheConfigIsUnreachableReloadsTheSameAddress() {
+        launchLoaded()
+        routes.remove("/ym_ly.json")
+        repeat(2) {
+            val before = loaded()
+            activity.findViewById<Button>(R.id.nonet_refresh).performClick()
+            waitFor { loaded() != before }
+            assertTrue(loaded()!!.matches(Regex(Regex.escape(page()) + "/\\?t=\\d+/#/")))
+        }
     }
 
     @Test

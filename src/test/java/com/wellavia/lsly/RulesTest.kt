@@ -4,9 +4,12 @@ import android.hardware.Sensor
 import com.wellavia.lsly.event.EventManager
 import com.wellavia.lsly.event.MySensorEventListener
 import com.wellavia.lsly.event.Observer
+import com.wellavia.lsly.utils.DeviceIdUtils
 import com.wellavia.lsly.utils.DownloadFile
 import java.io.File
 import java.util.concurrent.TimeUnit
+import kotlin.math.cos
+import kotlin.math.sin
 import okhttp3.mockwebserver.MockResponse
 import okhttp3.mockwebserver.MockWebServer
 import org.junit.Assert.assertEquals
@@ -64,18 +67,39 @@ class RulesTest {
     }
 
     @Test
-    fun headingNearNorthIsReportedRawInsteadOfAveraged() {
+    fun headingNearNorthIsReportedRawAndSeedsTheNextThreeReadingAverage() {
         val headings = ArrayList<Float>()
+        val magneticHeadings = ArrayList<Float>()
         val listener = MySensorEventListener(object : MySensorEventListener.SensorEventCallback {
             override fun onXmfChange(x: Float) {}
             override fun onYmfChange(y: Float) {}
             override fun onZOrientationChange(zOrientation: Float) { headings.add(zOrientation) }
-            override fun onZmfChange(zm: Float) {}
+            override fun onZmfChange(zm: Float) { magneticHeadings.add(zm) }
         })
-        val sensor = ShadowSensor.newInstance(Sensor.TYPE_ORIENTATION)
-        for (heading in listOf(359.4f, 0.2f)) {
-            listener.onSensorChanged(SensorEventBuilder.newBuilder(sensor, floatArrayOf(heading, 0f, 0f)).build())
+        val orientation = ShadowSensor.newInstance(Sensor.TYPE_ORIENTATION)
+        for (heading in listOf(359.4f, 0.2f, 30f, 30f, 30f, 30f)) {
+            listener.onSensorChanged(SensorEventBuilder.newBuilder(orientation, floatArrayOf(heading, 0f, 0f)).build())
         }
-        assertEquals(listOf(359.4f, 0.2f), headings)
+        assertEquals(listOf(359.4f, 0.2f, (0.2f + 30f + 30f) / 3f), headings)
+
+        // Lying flat, with the field's horizontal part turned so that the top points at each heading
+        magneticHeadings.clear()
+        val gravity = ShadowSensor.newInstance(Sensor.TYPE_ACCELEROMETER)
+        listener.onSensorChanged(SensorEventBuilder.newBuilder(gravity, floatArrayOf(0f, 0f, 9.8f)).build())
+        val magnetic = ShadowSensor.newInstance(Sensor.TYPE_MAGNETIC_FIELD)
+        for (heading in listOf(359.6, 0.3, 30.0, 30.0, 30.0, 30.0)) {
+            val field = floatArrayOf(-20 * sin(Math.toRadians(heading)).toFloat(), 20 * cos(Math.toRadians(heading)).toFloat(), -40f)
+            listener.onSensorChanged(SensorEventBuilder.newBuilder(magnetic, field).build())
+        }
+        assertEquals(3, magneticHeadings.size)
+        assertEquals(359.6f, magneticHeadings[0], 0.01f)
+        assertEquals(0.3f, magneticHeadings[1], 0.01f)
+        assertEquals(20.1f, magneticHeadings[2], 0.01f)
+    }
+
+    @Test
+    fun macAddressIsHexPairsOrEmptyWithoutAWirelessInterface() {
+        val mac = DeviceIdUtils.getMacAdrresss(RuntimeEnvironment.getApplication())
+        assertTrue(mac, mac.isEmpty() || mac.matches(Regex("([0-9a-f]{2}:){5}[0-9a-f]{2}")))
     }
 }

@@ -5,13 +5,16 @@ import android.content.DialogInterface
 import android.content.Intent
 import android.content.pm.PackageManager
 import android.graphics.Bitmap
+import android.os.Environment
 import android.provider.Settings
 import android.view.View
 import android.widget.ImageView
 import android.widget.ScrollView
 import com.wellavia.lsly.ui.ShareActivity
+import com.wellavia.lsly.utils.ShareUtils
 import java.io.File
 import org.junit.Assert.assertEquals
+import org.junit.Assert.assertNull
 import org.junit.Assert.assertTrue
 import org.junit.Test
 import org.junit.runner.RunWith
@@ -62,6 +65,12 @@ class ShareActivityTest {
             assertEquals(scene, toWechat.getIntExtra("_wxapi_sendmessagetowx_req_scene", -1))
             assertEquals("content://com.wellavia.lsly.provider/pictures/jietu.jpg", toWechat.getStringExtra("_wximageobject_imagePath"))
         }
+
+        val notAnImage = File(app.getExternalFilesDir(Environment.DIRECTORY_PICTURES), "jietu.jpg").apply { writeText("x") }
+        ShareUtils.toWechat(activity, notAnImage.path, 0)
+        repeat(250) { if (ShadowToast.getTextOfLatestToast() == null) Thread.sleep(20).also { ShadowLooper.idleMainLooper() } }
+        assertEquals("分享失败", ShadowToast.getTextOfLatestToast())
+        assertNull(shadowOf(app).nextStartedActivity)
     }
 
     @Test

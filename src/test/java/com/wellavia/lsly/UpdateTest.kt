@@ -1,6 +1,7 @@
 package com.wellavia.lsly
 
 import android.content.Intent
+import android.net.ConnectivityManager
 import android.widget.ProgressBar
 import android.widget.TextView
 import androidx.fragment.app.DialogFragment
@@ -44,6 +45,18 @@ class UpdateTest : AppTest() {
         dialog.findViewById<TextView>(R.id.sure).performClick()
         waitFor { dialog.findViewById<ProgressBar>(R.id.pb).progress in 1..99 }
         assertTrue(dialog.findViewById<TextView>(R.id.pbnumber).text.endsWith("%"))
+        assertInstallerOpened("V2.apk")
+    }
+
+    @Test
+    fun downloadGoesOnWhenTheScreenIsRecreated() {
+        routes["/app.apk"] = MockResponse().setBody(okio.Buffer().write(apk)).throttleBody(8 * 1024, 100, TimeUnit.MILLISECONDS)
+        launch(config(2, md5))
+        waitFor { updateTip() != null }
+        updateTip()!!.requireDialog().findViewById<TextView>(R.id.sure).performClick()
+        shadowOf(app().getSystemService(ConnectivityManager::class.java)).setActiveNetworkInfo(null)
+        activity = controller.recreate().get()
+        assertNull(updateTip())
         assertInstallerOpened("V2.apk")
     }
 

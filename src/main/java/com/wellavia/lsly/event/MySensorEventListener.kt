@@ -104,10 +104,10 @@ class MySensorEventListener(callBack: SensorEventCallback) : SensorEventListener
                     currBatchZOrientation = event!!.values[0]
                 } else {
                     // Near north, readings jump between 0 and 359, and averaging 359 and 1 would
-                    // give 180. So the raw reading is reported and the batch restarted.
+                    // give 180. So the raw reading is reported and seeds a new batch.
                     if (event!!.values[0].roundToInt() == 0 && currBatchZOrientation > 358 || event.values[0].roundToInt() > 358 && currBatchZOrientation.roundToInt() == 0) {
                         mCallBack.onZOrientationChange(event.values[0])
-                        currBatchZOrientationTime = 0
+                        currBatchZOrientationTime = 1
                         currBatchZOrientation = 0f
                     }
 
@@ -188,7 +188,7 @@ class MySensorEventListener(callBack: SensorEventCallback) : SensorEventListener
         } else {
             if (Zm.roundToInt() == 0 && currBatchZmfOrientation > 358 || Zm.roundToInt() > 358 && currBatchZmfOrientation.roundToInt() == 0) {
                 mCallBack.onZmfChange(Zm)
-                currBatchZmfOrientationTime = 0
+                currBatchZmfOrientationTime = 1
                 currBatchZmfOrientation = 0f
             }
 

@@ -99,13 +99,12 @@ class DeviceIdUtils {
             var mac = ""
             // From M onward the interface is read directly instead of through WifiManager.
             if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
-                val all = NetworkInterface.getByName("wlan0").hardwareAddress
+                val all = NetworkInterface.getByName("wlan0")?.hardwareAddress ?: return mac
 
                 val buf = StringBuffer()
                 for (i in all.indices) {
-                    // Each byte is appended as a signed decimal, so 0x0A and 0xF0 give "10:-16",
-                    // not hex.
-                    buf.append(all[i])
+                    // Each byte is appended as two hex digits, so 0x0A and 0xF0 give "0a:f0".
+                    buf.append(String.format("%02x", all[i]))
                     if (i < all.size - 1) {
                         buf.append(":")
                     }

@@ -61,7 +61,7 @@ object ImageUtil {
         // From Q on, the file is read through a descriptor from the resolver, so content URIs
         // work. Below Q, uri.path is used as a file path, and a URI without a path throws here.
         val exif = if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.Q) {
-            context.contentResolver.openFileDescriptor(uri, "r")?.let {
+            context.contentResolver.openFileDescriptor(uri, "r")?.use {
                 ExifInterface(it.fileDescriptor)
             }
         } else {
@@ -170,7 +170,7 @@ object ImageUtil {
                 inPut?.close()
             }
         } else {
-            saveFile(SystemUtil.getPicturesPath(), fileName, targetFile, context)
+            saveFile(SystemUtil.getPicturesPath(), "$IMAGE_NAME_PRE$fileName", targetFile, context)
         }
     }
 
@@ -194,8 +194,10 @@ object ImageUtil {
                 null, null
             )
 
-            Handler().postDelayed({ imageReader.acquireLatestImage() }, 300)
-            virtualDisplay?.release()
+            Handler().postDelayed({
+                imageReader.acquireLatestImage()?.close()
+                virtualDisplay?.release()
+            }, 300)
         }
     }
 
@@ -415,6 +417,7 @@ object ImageUtil {
         } catch (e: java.lang.Exception) {
             Log.e(TAG, "readFromFile : errMsg = ${e.message}")
             e.printStackTrace()
+            b = null
         }
         return b
     }

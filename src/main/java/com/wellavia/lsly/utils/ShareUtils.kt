@@ -66,10 +66,11 @@ class ShareUtils {
         }
 
         fun toWechat(mCtx: Context, imgPath: String, scene: Int) {
-            val bitmap: Bitmap = BitmapFactory.decodeFile(imgPath)
+            val bitmap: Bitmap? = BitmapFactory.decodeFile(imgPath)
             val uri: String? = getFileUri(mCtx, File(imgPath))
-            // A missing file yields no URI, so the request is never built or sent.
-            if (uri.isNullOrEmpty()) {
+            // A missing or undecodable file yields no URI or no bitmap, so the request is never built
+            // or sent.
+            if (uri.isNullOrEmpty() || bitmap == null) {
                 GlobalScope.launch {
                     withContext(Dispatchers.Main) {
                         /** 在主线程中显示Toast */
@@ -202,7 +203,7 @@ class ShareUtils {
 
             // Any failure decoding the Base64 thumbnail falls back to the launcher icon.
             val bmp: Bitmap = try {
-                Utils.base64ToBitmap(thumbBase64Str)
+                Utils.base64ToBitmap(thumbBase64Str)!!
             } catch (e: Exception) {
                 BitmapFactory.decodeResource(mCtx.resources, R.mipmap.ic_launcher)
             }

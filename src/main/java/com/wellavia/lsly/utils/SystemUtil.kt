@@ -133,20 +133,20 @@ class SystemUtil {
             out.createNewFile();
 
             val data = ByteArray(1024000)
-            val input = FileInputStream(src)
+            FileInputStream(src).use { input ->
 
-            System.currentTimeMillis()
+                System.currentTimeMillis()
 
-            while (true) {
-                val read = input.read(data)
-                if (read <= 0) {
-                    break
+                while (true) {
+                    val read = input.read(data)
+                    if (read <= 0) {
+                        break
+                    }
+                    // The last read may fill only part of the buffer, so only the first read bytes are
+                    // written.
+                    out.appendBytes(data.copyOfRange(0, read))
                 }
-                // The last read may fill only part of the buffer, so only the first read bytes are
-                // written.
-                out.appendBytes(data.copyOfRange(0, read))
             }
-            input.close()
         }
 
         /**

@@ -16,13 +16,20 @@ import com.wellavia.lsly.R
 /**
  * size is shown as megabytes in the default message. version names the cached APK file.
  */
-class UpdateTip(var downurl: String, var md5: String, var size: Int, var version: Int, val msg: String? = null) : DialogFragment() {
+class UpdateTip(var downurl: String = "", var md5: String = "", var size: Int = 0, var version: Int = 0, val msg: String? = null) : DialogFragment() {
     var tipView: RelativeLayout? = null
     var pb: ProgressBar? = null
     var pbnumber: TextView? = null
     var sureBtn: TextView? = null
     var pbll: LinearLayout? = null // 进度容器
 
+
+    override fun onCreate(savedInstanceState: Bundle?) {
+        super.onCreate(savedInstanceState)
+        // A tip restored after recreation has lost its download; the new activity checks the
+        // version again.
+        if (savedInstanceState != null) dismiss()
+    }
 
     override fun onCreateDialog(savedInstanceState: Bundle?): Dialog {
         val builder: AlertDialog.Builder = AlertDialog.Builder(activity)
@@ -73,16 +80,16 @@ class UpdateTip(var downurl: String, var md5: String, var size: Int, var version
                 if (i == 200) {
                     // 下载检验成功
                     GApplication.getApp()?.let { it1 -> Utils.installApk(filaPath, it1) }
-                    requireActivity().runOnUiThread { dismiss() }
+                    activity?.runOnUiThread { dismiss() }
                 } else {
                     if(i in 1..99) {
-                        requireActivity().runOnUiThread {
+                        activity?.runOnUiThread {
                             pb!!.progress = i
                             pbnumber!!.text = "$i%"
                         }
                     }
                     if(i == -100){
-                        requireActivity().runOnUiThread {
+                        activity?.runOnUiThread {
                             sureBtn!!.text = "重试更新"
                             tipView!!.visibility = View.VISIBLE
                             pbll!!.visibility = View.GONE

@@ -86,13 +86,15 @@ class Utils {
             } catch (e: IOException) {
                 isBase64=false
                 e.printStackTrace()
+            } finally {
+                fos?.close()
             }
 
 
             return isBase64
         }
 
-        fun base64ToBitmap(base64Str:String):Bitmap{
+        fun base64ToBitmap(base64Str:String):Bitmap?{
             val arr = base64Str.split(",")
             // A data URI such as "data:image/png;base64,..." splits in two and only the payload is
             // decoded; any other comma count decodes the whole string.
