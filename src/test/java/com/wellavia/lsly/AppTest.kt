@@ -73,16 +73,16 @@ abstract class AppTest {
 
     fun bridge() = web().getJavascriptInterface("gmaphost") as JsInterface
 
-    fun idle() = shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(10))
-
     fun visible(id: Int) = activity.findViewById<View>(id).visibility == View.VISIBLE
+}
 
-    fun waitFor(condition: () -> Boolean) {
-        val end = System.currentTimeMillis() + 10000
-        while (!condition()) {
-            if (System.currentTimeMillis() > end) fail("timed out")
-            Thread.sleep(20)
-            idle()
-        }
+fun idle() = shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(10))
+
+fun waitFor(condition: () -> Boolean) {
+    val end = System.currentTimeMillis() + 10000
+    while (!condition()) {
+        if (System.currentTimeMillis() > end) fail("timed out")
+        Thread.sleep(20)
+        idle()
     }
 }

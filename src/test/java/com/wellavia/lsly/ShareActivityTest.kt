@@ -68,7 +68,7 @@ class ShareActivityTest {
 
         val notAnImage = File(app.getExternalFilesDir(Environment.DIRECTORY_PICTURES), "jietu.jpg").apply { writeText("x") }
         ShareUtils.toWechat(activity, notAnImage.path, 0)
-        repeat(250) { if (ShadowToast.getTextOfLatestToast() == null) Thread.sleep(20).also { ShadowLooper.idleMainLooper() } }
+        waitFor { ShadowToast.getTextOfLatestToast() != null }
         assertEquals("分享失败", ShadowToast.getTextOfLatestToast())
         assertNull(shadowOf(app).nextStartedActivity)
     }
