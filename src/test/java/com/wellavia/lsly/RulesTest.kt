@@ -99,7 +99,7 @@ class RulesTest {
 
     @Test
     fun macAddressIsHexPairsOrEmptyWithoutAWirelessInterface() {
-        val mac = DeviceIdUtils.getMacAdrresss(RuntimeEnvironment.getApplication())
+        val mac = DeviceIdUtils.getMacAddress(RuntimeEnvironment.getApplication())
         assertTrue(mac, mac.isEmpty() || mac.matches(Regex("([0-9a-f]{2}:){5}[0-9a-f]{2}")))
     }
 }

@@ -45,7 +45,7 @@ class Net {
         /**
          * Code holding the previous apiService keeps using it; read apiService again after this.
          */
-        fun updateDoMain() {
+        fun updateDomain() {
             apiService = Retrofit.Builder()
                 .baseUrl(getBaseUrl())
                 .client(client)

@@ -203,7 +203,7 @@ class ShareActivity: AppCompatActivity() {
     fun onStoragePermissionDenied(){
     }
 
-    fun onStorageshowRationale(){
+    fun onStorageShowRationale(){
 
         alert("保存截图需要存储卡读写权限，如果拒绝则无法使用保存图片功能！", "提示") {
 

@@ -20,7 +20,7 @@ fun ShareActivity.saveImgWithPermissionCheck() {
         // A rationale is due only after an earlier denial, so the explanation dialog is shown
         // instead of requesting.
         if (PermissionUtils.shouldShowRequestPermissionRationale(this, *PERMISSION_SAVEIMG)) {
-            onStorageshowRationale()
+            onStorageShowRationale()
         } else {
             ActivityCompat.requestPermissions(this, PERMISSION_SAVEIMG, REQUEST_SAVEIMG)
         }

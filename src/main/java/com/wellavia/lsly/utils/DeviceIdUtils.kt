@@ -95,7 +95,7 @@ class DeviceIdUtils {
         //获取mac地址
         @JvmStatic
         @Throws(SocketException::class)
-        fun getMacAdrresss(context: Context): String {
+        fun getMacAddress(context: Context): String {
             var mac = ""
             // From M onward the interface is read directly instead of through WifiManager.
             if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {

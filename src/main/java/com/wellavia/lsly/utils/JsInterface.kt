@@ -104,7 +104,7 @@ class JsInterface(private val mContext: Activity) {
                 val desc = jobj.optString("desc", "")
                 val thumbbase64 = jobj.optString("thumbbase64", "")
                 val type = jobj.optInt("type", 0)
-                ShareUtils.shareToWxMinipProgram(mContext, path, wid, url, title, desc, thumbbase64, type)
+                ShareUtils.shareToWxMiniProgram(mContext, path, wid, url, title, desc, thumbbase64, type)
             }
         }
     }

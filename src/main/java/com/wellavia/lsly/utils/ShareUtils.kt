@@ -187,7 +187,7 @@ class ShareUtils {
          * @param thumbBase64Str String 缩略图base64
          * @param type Int 小程序版本 WXMiniProgramObject.MINIPROGRAM_TYPE_PRODUCTION 正式版
          */
-        fun shareToWxMinipProgram(mCtx: Context, path: String, miniProgramId: String, webpageUrl: String, title: String, desc: String, thumbBase64Str: String, type: Int) {
+        fun shareToWxMiniProgram(mCtx: Context, path: String, miniProgramId: String, webpageUrl: String, title: String, desc: String, thumbBase64Str: String, type: Int) {
             val miniProgramObj = WXMiniProgramObject().apply {
                 this.webpageUrl = webpageUrl
                 this.miniprogramType = type

@@ -176,7 +176,7 @@ class SystemUtil {
 
         /*********************************************** 大量图片 ********************************************************/
 
-        fun getCaptureImagPath(mCtx: Context): String {
+        fun getCaptureImagePath(mCtx: Context): String {
             // Ends with "/" so callers can append a file name directly. The directory is created
             // on first use.
             val s = "${mCtx.externalCacheDir}/images/"
@@ -193,7 +193,7 @@ class SystemUtil {
          */
         fun getAllImagesFromAndroidDataDir(mCtx: Context): java.util.ArrayList<File>? {
             val fileList = java.util.ArrayList<File>()
-            val path = getCaptureImagPath(mCtx)
+            val path = getCaptureImagePath(mCtx)
             val file = File(path)
             if (file.exists() && !file.isFile) {
                 val listFiles = file.listFiles()

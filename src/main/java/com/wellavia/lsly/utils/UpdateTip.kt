@@ -69,17 +69,17 @@ class UpdateTip(var downurl: String = "", var md5: String = "", var size: Int = 
 
     private fun toDown(){
         // For example, version 12 gives "<cacheDir>/V12.apk".
-        val filaPath =  StringBuilder().append(activity?.cacheDir?.absolutePath).append("/V").append(version).append(".apk").toString()
+        val filePath =  StringBuilder().append(activity?.cacheDir?.absolutePath).append("/V").append(version).append(".apk").toString()
 
         // The download runs off the main thread. Its callback arrives on the worker thread, so
         // views are touched only through runOnUiThread.
         Thread {
             // Callback codes: 200 means downloaded and verified against md5, 1..99 is a percent,
             // and -100 is failure. Other values are ignored.
-            DownloadFile.getInstance(GApplication.getApp()).downloadFile(downurl, filaPath, md5, { i ->
+            DownloadFile.getInstance(GApplication.getApp()).downloadFile(downurl, filePath, md5, { i ->
                 if (i == 200) {
                     // 下载检验成功
-                    GApplication.getApp()?.let { it1 -> Utils.installApk(filaPath, it1) }
+                    GApplication.getApp()?.let { it1 -> Utils.installApk(filePath, it1) }
                     activity?.runOnUiThread { dismiss() }
                 } else {
                     if(i in 1..99) {
