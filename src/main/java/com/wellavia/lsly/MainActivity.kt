@@ -29,6 +29,7 @@ import com.baidu.location.LocationClient
 import com.baidu.location.LocationClientOption
 import com.githang.statusbar.StatusBarCompat
 import com.wellavia.lsly.event.EventManager
+import com.wellavia.lsly.event.Events
 import com.wellavia.lsly.event.MySensorEventListener
 import com.wellavia.lsly.event.Observer
 import com.wellavia.lsly.ui.ShareActivity
@@ -95,12 +96,12 @@ class MainActivity : AppCompatActivity(), MySensorEventListener.SensorEventCallb
     internal var isToOpenLocationService = false
 
 
-    override fun listEvents(): IntArray = intArrayOf(0)
+    override fun listEvents(): IntArray = intArrayOf(Events.PAY_SUCCESS)
 
 
     override fun onEvent(event: Int, vararg args: Any?) {
         when (event) {
-            0 -> {
+            Events.PAY_SUCCESS -> {
                 alert(message = "检测到购买会员操作，请确认是否支付成功?", title = "提示") {
                     positiveButton(buttonText = "已支付成功") {
                         loadUrl(url)
@@ -221,9 +222,9 @@ class MainActivity : AppCompatActivity(), MySensorEventListener.SensorEventCallb
             setGeolocationEnabled(true)//是否使用地理定位
             textZoom = 100
             setAppCacheMaxSize(Long.MAX_VALUE) //缓存文件最大值
-            setAppCachePath(getDir("appcache", 0).path) //设置Application Caches 缓存目录
-            databasePath = getDir("databases", 0).path //设置数据库缓存路径
-            setGeolocationDatabasePath(getDir("geolocation", 0).path) //设置地理定位使用数据库时的文件路径
+            setAppCachePath(getDir("appcache", Context.MODE_PRIVATE).path) //设置Application Caches 缓存目录
+            databasePath = getDir("databases", Context.MODE_PRIVATE).path //设置数据库缓存路径
+            setGeolocationDatabasePath(getDir("geolocation", Context.MODE_PRIVATE).path) //设置地理定位使用数据库时的文件路径
             setSupportZoom(false)
         }
 
@@ -546,7 +547,7 @@ class MainActivity : AppCompatActivity(), MySensorEventListener.SensorEventCallb
                 positiveButton(buttonText = "去开启") {
                     val intent = Intent()
 
-                    intent.action = "android.settings.LOCATION_SOURCE_SETTINGS"
+                    intent.action = Settings.ACTION_LOCATION_SOURCE_SETTINGS
                     try {
                         startActivity(intent)
                         isToOpenLocationService = true

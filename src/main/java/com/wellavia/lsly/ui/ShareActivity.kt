@@ -15,6 +15,7 @@ import android.widget.ScrollView
 import android.widget.Toast
 import androidx.appcompat.app.AppCompatActivity
 import com.githang.statusbar.StatusBarCompat
+import com.tencent.mm.opensdk.modelmsg.SendMessageToWX
 import com.wellavia.lsly.R
 import com.wellavia.lsly.utils.ImageUtil
 import com.wellavia.lsly.utils.ShareUtils
@@ -64,12 +65,12 @@ class ShareActivity: AppCompatActivity() {
 
         wechat = findViewById(R.id.share_btn_wechat)
         wechat.setOnClickListener {
-            shareToWechat(0)
+            shareToWechat(SendMessageToWX.Req.WXSceneSession)
         }
 
         wechatMoment = findViewById(R.id.share_btn_wechat_moment)
         wechatMoment.setOnClickListener {
-            shareToWechat(1)
+            shareToWechat(SendMessageToWX.Req.WXSceneTimeline)
         }
 
         // This always goes through the system permission request. The image is saved only from the
@@ -115,9 +116,6 @@ class ShareActivity: AppCompatActivity() {
     }
 
 
-    /**
-     * The chat button passes 0 as scene and the moments button passes 1.
-     */
     fun shareToWechat(scene: Int){
         try{
             val bitmap: Bitmap? = capture()

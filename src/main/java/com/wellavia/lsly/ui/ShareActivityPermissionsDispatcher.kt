@@ -6,10 +6,7 @@ import android.Manifest
 import androidx.core.app.ActivityCompat
 import permissions.dispatcher.PermissionUtils
 
-/**
- * This must match the literal 3 used in ShareActivitySaveImgPermissionRequest.proceed.
- */
-private const val REQUEST_SAVEIMG = 3
+internal const val REQUEST_SAVEIMG = 3
 
 internal val PERMISSION_SAVEIMG = arrayOf(Manifest.permission.WRITE_EXTERNAL_STORAGE)
 

@@ -13,7 +13,7 @@ internal class ShareActivitySaveImgPermissionRequest(target: ShareActivity) : Pe
 
   override fun proceed() {
     val target = weakTarget.get() ?: return
-    ActivityCompat.requestPermissions(target, PERMISSION_SAVEIMG, 3)
+    ActivityCompat.requestPermissions(target, PERMISSION_SAVEIMG, REQUEST_SAVEIMG)
   }
 
   override fun cancel() {
