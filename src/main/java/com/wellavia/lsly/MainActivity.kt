@@ -1,6 +1,5 @@
 package com.wellavia.lsly
 
-import android.app.Activity
 import android.app.AlertDialog
 import android.content.ClipData
 import android.content.ClipboardManager
@@ -129,20 +128,18 @@ class MainActivity : AppCompatActivity(), MySensorEventListener.SensorEventCallb
 
     override fun onResume() {
         super.onResume()
-        var wxlret = with(PreferenceHelper) { instance().wxLoginRetCode }
-        if (wxlret == 0) {
+        if (with(PreferenceHelper) { instance().wxLoginRetCode } == 0) {
             if (TextUtils.equals(
                     JsInterface.state,
                     with(PreferenceHelper) { instance().wxLoginState }
                 ) && !TextUtils.isEmpty(with(PreferenceHelper) { instance().wxLoginCode })
             ) {
                 with(PreferenceHelper) { instance().wxLoginRetCode = -1 }
-                var m_url = url
-                var cbUrl = if (m_url.contains("?")) {
-                    m_url + "&code=" + with(PreferenceHelper) { instance().wxLoginCode }!! + "&appid=YOUR_WECHAT_APP_ID&hj=app"
+                var cbUrl = if (url.contains("?")) {
+                    url + "&code=" + with(PreferenceHelper) { instance().wxLoginCode }!! + "&appid=YOUR_WECHAT_APP_ID&hj=app"
 
                 } else {
-                    m_url + "?code=" + with(PreferenceHelper) { instance().wxLoginCode }!! + "&appid=YOUR_WECHAT_APP_ID&hj=app"
+                    url + "?code=" + with(PreferenceHelper) { instance().wxLoginCode }!! + "&appid=YOUR_WECHAT_APP_ID&hj=app"
                 }
                 Log.i(TAG, "login url with code:$cbUrl")
                 loadUrl(cbUrl)
@@ -228,8 +225,7 @@ class MainActivity : AppCompatActivity(), MySensorEventListener.SensorEventCallb
             setSupportZoom(false)
         }
 
-        val ji = JsInterface(this)
-        mWebView.addJavascriptInterface(ji, "gmaphost")
+        mWebView.addJavascriptInterface(JsInterface(this), "gmaphost")
         if (Build.VERSION.SDK_INT >= 21){
             settings.mixedContentMode = android.webkit.WebSettings.MIXED_CONTENT_NEVER_ALLOW
         }
@@ -363,7 +359,7 @@ class MainActivity : AppCompatActivity(), MySensorEventListener.SensorEventCallb
         try {
             connection = URL(urlString + "?t=" + System.currentTimeMillis()).openConnection() as HttpURLConnection
             connection.connect()
-            val s = connection!!.inputStream.use {
+            val s = connection.inputStream.use {
                 it.bufferedReader().use(BufferedReader::readText)
             }
             Log.i(TAG, s)
@@ -424,7 +420,7 @@ class MainActivity : AppCompatActivity(), MySensorEventListener.SensorEventCallb
     fun initGpsUtil(){
         runOnUiThread {
             if (mGpsUtils== null) {
-                mGpsUtils = GPSUtils(mCtx as Activity)
+                mGpsUtils = GPSUtils(this)
             }
         }
     }
@@ -530,12 +526,10 @@ class MainActivity : AppCompatActivity(), MySensorEventListener.SensorEventCallb
     }
 
     private fun setLocationToJs(mcallbackSource: Int, mcallbackIndex: Int) {
-        if (mWebView != null) {
-            mWebView.post {
-                mWebView.loadUrl(
-                    "javascript:callbackFromNative(" + mcallbackSource + "," + mcallbackIndex + ",'" + latLngDouble?.first + "," + latLngDouble?.second + "')"
-                )
-            }
+        mWebView.post {
+            mWebView.loadUrl(
+                "javascript:callbackFromNative(" + mcallbackSource + "," + mcallbackIndex + ",'" + latLngDouble?.first + "," + latLngDouble?.second + "')"
+            )
         }
     }
 
@@ -557,8 +551,7 @@ class MainActivity : AppCompatActivity(), MySensorEventListener.SensorEventCallb
                             startActivity(intent)
                             isToOpenLocationService = true
                         } catch (e: Exception) {
-                            var toast = Toast.makeText(this@MainActivity, "无法打开设置页", Toast.LENGTH_SHORT)
-                            toast.show()
+                            Toast.makeText(this@MainActivity, "无法打开设置页", Toast.LENGTH_SHORT).show()
                         }
                     }
                 }
@@ -579,7 +572,6 @@ class MainActivity : AppCompatActivity(), MySensorEventListener.SensorEventCallb
                         val radius = location.radius
                         val locationDescribe = location.getLocationDescribe()
                         val latitude = location.latitude
-                        val rst = location.getLocationDescribe()
                         val longitude = location.longitude
 
                         //区分wgs84/gcj-02
@@ -627,8 +619,7 @@ class MainActivity : AppCompatActivity(), MySensorEventListener.SensorEventCallb
     }
 
     fun onGpsDenied(){
-        var toast = Toast.makeText(this@MainActivity, "暂无精确定位权限", Toast.LENGTH_SHORT)
-        toast.show()
+        Toast.makeText(this@MainActivity, "暂无精确定位权限", Toast.LENGTH_SHORT).show()
     }
 
     fun onGpsNeverAskAgain(){

@@ -69,14 +69,13 @@ class MySensorEventListener(callBack: SensorEventCallback) : SensorEventListener
     private var magneticFieldValues = FloatArray(3)
 
     private var startTime:Long = 0
-    private var startTime1:Long = 0
 
 
 
     override fun onSensorChanged(event: SensorEvent?) {
         // A null event gives a null type, so no branch matches, but calculateOrientation still
         // runs on the stored readings.
-        val type = event?.sensor?.type?.takeIf { event != null }
+        val type = event?.sensor?.type
         when (type) {
             Sensor.TYPE_ACCELEROMETER -> {
                 // Copied because the framework may reuse the event's values array after this call.
@@ -86,9 +85,6 @@ class MySensorEventListener(callBack: SensorEventCallback) : SensorEventListener
                 System.arraycopy(event!!.values, 0, magneticFieldValues, 0, magneticFieldValues.size)
             }
             Sensor.TYPE_ORIENTATION -> {
-                if (System.currentTimeMillis() - startTime1 >= 1000) {
-                    startTime1 = System.currentTimeMillis()
-                }
                 // The counter is incremented on every call, so this branch fires on the fourth
                 // call and averages three summed readings, e.g. 10+12+14 gives 12. The fourth
                 // reading then seeds the next batch, hence the reset to 1.

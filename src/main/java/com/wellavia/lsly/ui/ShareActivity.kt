@@ -41,9 +41,7 @@ class ShareActivity: AppCompatActivity() {
         // Window features must be requested before setContentView, or Android throws, so this has
         // to stay ahead of it.
         requestWindowFeature(Window.FEATURE_NO_TITLE)
-        if(supportActionBar != null){
-            supportActionBar?.hide()
-        }
+        supportActionBar?.hide()
 
         val color = resources.getColor(R.color.colorAccent)
         StatusBarCompat.setStatusBarColor(this, color, true)

@@ -68,9 +68,9 @@ object ImageUtil {
             ExifInterface(uri.path!!)
         }
         if (exif != null) {
-            val latVal = exif.getAttribute((ExifInterface.TAG_GPS_LATITUDE))
+            val latVal = exif.getAttribute(ExifInterface.TAG_GPS_LATITUDE)
             val latitude = SystemUtil.convertLatLngStrToDouble(latVal)
-            val lonVal = exif.getAttribute((ExifInterface.TAG_GPS_LONGITUDE))
+            val lonVal = exif.getAttribute(ExifInterface.TAG_GPS_LONGITUDE)
             val longitude = SystemUtil.convertLatLngStrToDouble(lonVal)
             // The pair is ordered latitude first, then longitude.
             return Pair(latitude, longitude)

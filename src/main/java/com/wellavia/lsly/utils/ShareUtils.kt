@@ -101,8 +101,7 @@ class ShareUtils {
             val baos = ByteArrayOutputStream()
             // PNG is lossless, so the quality value of 100 has no effect on the size.
             compress(Bitmap.CompressFormat.PNG, 100, baos)
-            val byte = baos.toByteArray()
-            return byte
+            return baos.toByteArray()
         }
 
         fun getFileUri(context: Context, file: File?): String? {

@@ -134,9 +134,6 @@ class SystemUtil {
 
             val data = ByteArray(1024000)
             FileInputStream(src).use { input ->
-
-                System.currentTimeMillis()
-
                 while (true) {
                     val read = input.read(data)
                     if (read <= 0) {
@@ -218,9 +215,9 @@ class SystemUtil {
             val locationManager =
                 context.getSystemService(Context.LOCATION_SERVICE) as LocationManager
             val gps =
-                locationManager.isProviderEnabled(android.location.LocationManager.GPS_PROVIDER)
+                locationManager.isProviderEnabled(LocationManager.GPS_PROVIDER)
             val network =
-                locationManager.isProviderEnabled(android.location.LocationManager.NETWORK_PROVIDER)
+                locationManager.isProviderEnabled(LocationManager.NETWORK_PROVIDER)
             return gps || network
         }
 
@@ -233,7 +230,7 @@ class SystemUtil {
             val sb = StringBuilder()
             var loc = Math.abs(latitude)
             val d = loc.toInt()
-            loc = (loc * 60 - d * 60).toDouble()
+            loc = loc * 60 - d * 60
             val f = loc.toInt()
             loc = loc * 60 - f * 60
             val s = (loc * 100000f).toInt()
@@ -254,10 +251,7 @@ class SystemUtil {
                 var result = 0.0
                 for (path in split) {
                     val split1 = path.split("/").toTypedArray()
-                    val s0 = split1[0]
-                    val s1 = split1[1].toFloat()
-                    val temp = s1.let { s0.toFloat() / it }
-                    result += temp
+                    result += split1[0].toFloat() / split1[1].toFloat()
                 }
                 result
             }

@@ -61,9 +61,7 @@ class UpdateTip(var downurl: String = "", var md5: String = "", var size: Int = 
 
         builder.setView(tipDetailView)
         // Create the AlertDialog object and return it
-        val dialog = builder.create()
-
-        return dialog
+        return builder.create()
     }
 
 
@@ -79,7 +77,7 @@ class UpdateTip(var downurl: String = "", var md5: String = "", var size: Int = 
             DownloadFile.getInstance(GApplication.getApp()).downloadFile(downurl, filePath, md5, { i ->
                 if (i == 200) {
                     // 下载检验成功
-                    GApplication.getApp()?.let { it1 -> Utils.installApk(filePath, it1) }
+                    Utils.installApk(filePath, GApplication.getApp())
                     activity?.runOnUiThread { dismiss() }
                 } else {
                     if(i in 1..99) {

@@ -21,21 +21,17 @@ class Utils {
         fun toDownload(context: Context, downloadUrl: String, fileName: String, md5: String){
             val targetFileDir = context.cacheDir.absolutePath + "/" + fileName
             Toast.makeText(context,"正在后台下载...",Toast.LENGTH_LONG).show()
-            val t = Thread(Runnable {
+            Thread(Runnable {
                 val downloadFile = DownloadFile.getInstance(GApplication.getApp())
                 downloadFile.downloadFile(downloadUrl, targetFileDir, md5, { s ->
 
                     if(s == 200) {
-                        val app = GApplication.getApp()
-                        if (app != null) {
-                            installApk(targetFileDir,app)
-                        }
+                        installApk(targetFileDir, GApplication.getApp())
                     }
 
 
                 },3)
-            })
-            t.start()
+            }).start()
         }
 
         /**
