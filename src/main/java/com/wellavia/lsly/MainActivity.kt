@@ -235,23 +235,23 @@ class MainActivity : AppCompatActivity(), MySensorEventListener.SensorEventCallb
 
         mWebView.webViewClient = object : WebViewClient() {
             override fun onReceivedError(
-                p0: WebView?,
-                p1: Int,
-                p2: String?,
-                p3: String?
+                view: WebView?,
+                errorCode: Int,
+                description: String?,
+                failingUrl: String?
             ) {
-                super.onReceivedError(p0, p1, p2, p3)
-                if (p3 != null && p3.contains(realLoadUrl)) {
+                super.onReceivedError(view, errorCode, description, failingUrl)
+                if (failingUrl != null && failingUrl.contains(realLoadUrl)) {
                     optLay.visibility = View.VISIBLE
                 }
             }
 
             override fun onReceivedHttpError(
-                p0: WebView?,
-                p1: WebResourceRequest?,
-                p2: WebResourceResponse?
+                view: WebView?,
+                request: WebResourceRequest?,
+                errorResponse: WebResourceResponse?
             ) {
-                super.onReceivedHttpError(p0, p1, p2)
+                super.onReceivedHttpError(view, request, errorResponse)
             }
 
             override fun shouldOverrideKeyEvent(view: WebView, event: KeyEvent): Boolean {
@@ -259,22 +259,22 @@ class MainActivity : AppCompatActivity(), MySensorEventListener.SensorEventCallb
             }
 
             override fun shouldOverrideUrlLoading(
-                p0: WebView?,
-                p1: String?
+                view: WebView?,
+                url: String?
             ): Boolean {
-                Log.i("GBACT1", p1)
+                Log.i("GBACT1", url)
 
-                return super.shouldOverrideUrlLoading(p0, p1)
+                return super.shouldOverrideUrlLoading(view, url)
             }
 
-            override fun onPageStarted(p0: WebView?, p1: String?, p2: Bitmap?) {
-                Log.i("GBACT1", "pagestart " + p1)
-                super.onPageStarted(p0, p1, p2)
+            override fun onPageStarted(view: WebView?, url: String?, favicon: Bitmap?) {
+                Log.i("GBACT1", "pagestart " + url)
+                super.onPageStarted(view, url, favicon)
             }
 
-            override fun onPageFinished(p0: WebView?, p1: String?) {
-                Log.i("GBACT1", "pagefinished " + p1)
-                super.onPageFinished(p0, p1)
+            override fun onPageFinished(view: WebView?, url: String?) {
+                Log.i("GBACT1", "pagefinished " + url)
+                super.onPageFinished(view, url)
             }
 
 
@@ -330,13 +330,13 @@ class MainActivity : AppCompatActivity(), MySensorEventListener.SensorEventCallb
             optLay.visibility = View.GONE
         }
         Thread(Runnable {
-            val iurl = getIndexUrl()
-            if (!TextUtils.isEmpty(iurl)) {
+            val configJson = getConfigJson()
+            if (!TextUtils.isEmpty(configJson)) {
                 try {
-                    val jo = JSONObject(iurl)
-                    val ur = jo.optString("i", null)
-                    if (!TextUtils.isEmpty(ur)){
-                        url = ur
+                    val jo = JSONObject(configJson)
+                    val indexUrl = jo.optString("i", null)
+                    if (!TextUtils.isEmpty(indexUrl)){
+                        url = indexUrl
                     }
                     checkVersion(jo)
                 } catch (ex: Exception) {
@@ -354,7 +354,7 @@ class MainActivity : AppCompatActivity(), MySensorEventListener.SensorEventCallb
 
     }
 
-    private fun getIndexUrl(): String {
+    private fun getConfigJson(): String {
         var connection: HttpURLConnection? = null
         try {
             connection = URL(urlString + "?t=" + System.currentTimeMillis()).openConnection() as HttpURLConnection
@@ -517,18 +517,18 @@ class MainActivity : AppCompatActivity(), MySensorEventListener.SensorEventCallb
 
     }
 
-    fun callbackLocationIfNeeded(mcallbackIndex: Int, mcallbackSource: Int) {
+    fun callbackLocationIfNeeded(callbackIndex: Int, callbackSource: Int) {
         if (latLngDouble != null) {
-            setLocationToJs(mcallbackSource, mcallbackIndex)
+            setLocationToJs(callbackSource, callbackIndex)
         } else {
-            jsCallbackInfo = Pair(mcallbackIndex, mcallbackSource)
+            jsCallbackInfo = Pair(callbackIndex, callbackSource)
         }
     }
 
-    private fun setLocationToJs(mcallbackSource: Int, mcallbackIndex: Int) {
+    private fun setLocationToJs(callbackSource: Int, callbackIndex: Int) {
         mWebView.post {
             mWebView.loadUrl(
-                "javascript:callbackFromNative(" + mcallbackSource + "," + mcallbackIndex + ",'" + latLngDouble?.first + "," + latLngDouble?.second + "')"
+                "javascript:callbackFromNative(" + callbackSource + "," + callbackIndex + ",'" + latLngDouble?.first + "," + latLngDouble?.second + "')"
             )
         }
     }

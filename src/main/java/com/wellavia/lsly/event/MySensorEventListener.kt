@@ -126,12 +126,12 @@ class MySensorEventListener(callBack: SensorEventCallback) : SensorEventListener
         // magnetic readings have arrived.
         SensorManager.getRotationMatrix(r, null, accelerometerValues, magneticFieldValues)
         SensorManager.getOrientation(r, values)
-        var Zm = Math.toDegrees(values[0].toDouble()).toFloat()
+        var zm = Math.toDegrees(values[0].toDouble()).toFloat()
         var cx = Math.toDegrees(values[1].toDouble()).toFloat()
         var cy = Math.toDegrees(values[2].toDouble()).toFloat()
-        if (Zm < 0) {
+        if (zm < 0) {
             //value[0]是负值，要+360
-            Zm += 360
+            zm += 360
         }
         // Pitch (-90..90) and roll (-180..180) are shifted by 90, e.g. a pitch of -30 becomes 60.
         cx = 90 + cx
@@ -140,7 +140,7 @@ class MySensorEventListener(callBack: SensorEventCallback) : SensorEventListener
         if (System.currentTimeMillis() - startTime >= 1000) {
             startTime = System.currentTimeMillis()
             // Logs at most once per second.
-            Log.i(TAG, "GBGBGB Z=" + Zm.toInt() + " x=" + cx.toInt() + " Y=" + cy.toInt())
+            Log.i(TAG, "GBGBGB Z=" + zm.toInt() + " x=" + cx.toInt() + " Y=" + cy.toInt())
         }
         // X averages ten readings and needs a change of more than 5 degrees, so it reacts more
         // slowly than Y and Z, which average three readings against OFFSET.
@@ -180,15 +180,15 @@ class MySensorEventListener(callBack: SensorEventCallback) : SensorEventListener
                 mCallBack.onZmfChange(currZmfOrientation)
             }
             currBatchZmfOrientationTime = 1
-            currBatchZmfOrientation = Zm
+            currBatchZmfOrientation = zm
         } else {
-            if (Zm.roundToInt() == 0 && currBatchZmfOrientation > 358 || Zm.roundToInt() > 358 && currBatchZmfOrientation.roundToInt() == 0) {
-                mCallBack.onZmfChange(Zm)
+            if (zm.roundToInt() == 0 && currBatchZmfOrientation > 358 || zm.roundToInt() > 358 && currBatchZmfOrientation.roundToInt() == 0) {
+                mCallBack.onZmfChange(zm)
                 currBatchZmfOrientationTime = 1
                 currBatchZmfOrientation = 0f
             }
 
-            currBatchZmfOrientation = currBatchZmfOrientation + Zm
+            currBatchZmfOrientation = currBatchZmfOrientation + zm
         }
     }
 

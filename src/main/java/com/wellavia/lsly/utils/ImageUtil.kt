@@ -211,8 +211,8 @@ object ImageUtil {
         val result = Bitmap.createBitmap(w, h, Bitmap.Config.ARGB_8888)
         val canvas = Canvas(result)
         val srcRect = Rect(0, 0, w, h)
-        val dstRect2 = Rect(0, 0, w, h)
-        canvas.drawBitmap(bottomBitmap, dstRect2, dstRect2, null)
+        val dstRect = Rect(0, 0, w, h)
+        canvas.drawBitmap(bottomBitmap, dstRect, dstRect, null)
         canvas.drawBitmap(topBitmap, srcRect, srcRect, null)
         return result
     }
@@ -363,15 +363,15 @@ object ImageUtil {
         val bitmap = decorView.drawingCache	    //获取cache
 
         //获取dispaly得到长宽
-        val outRect1 = Rect()
-        activity.window.decorView.getWindowVisibleDisplayFrame(outRect1)
-        val dm2 = activity.resources.displayMetrics
+        val outRect = Rect()
+        activity.window.decorView.getWindowVisibleDisplayFrame(outRect)
+        val dm = activity.resources.displayMetrics
         // The visible frame's top edge is the status bar height. The crop below starts there and
         // keeps the rest of the screen height.
-        val notificationBarHeight = outRect1.top
+        val notificationBarHeight = outRect.top
 
         //裁剪bitmap
-        val bitmapScreenShot = Bitmap.createBitmap(bitmap, 0, notificationBarHeight, dm2.widthPixels, dm2.heightPixels - notificationBarHeight)
+        val bitmapScreenShot = Bitmap.createBitmap(bitmap, 0, notificationBarHeight, dm.widthPixels, dm.heightPixels - notificationBarHeight)
         decorView.destroyDrawingCache()		//释放cache
         return bitmapScreenShot;
     }

@@ -98,13 +98,13 @@ class JsInterface(private val mContext: Activity) {
             }
             3 -> {
                 val path = jobj.optString("path", "")
-                val wid = jobj.optString("miniProgramId", "")
+                val miniProgramId = jobj.optString("miniProgramId", "")
                 val url = jobj.optString("webpageUrl", "")
                 val title = jobj.optString("title", "")
                 val desc = jobj.optString("desc", "")
                 val thumbbase64 = jobj.optString("thumbbase64", "")
                 val type = jobj.optInt("type", 0)
-                ShareUtils.shareToWxMiniProgram(mContext, path, wid, url, title, desc, thumbbase64, type)
+                ShareUtils.shareToWxMiniProgram(mContext, path, miniProgramId, url, title, desc, thumbbase64, type)
             }
         }
     }
@@ -163,11 +163,11 @@ class JsInterface(private val mContext: Activity) {
     @JavascriptInterface
     fun openMiniProgram(miniProgramId: String, path: String, type: Int) {
         val wxapi = WXAPIFactory.createWXAPI(mContext, "YOUR_WECHAT_APP_ID", true)
-        val reqM = WXLaunchMiniProgram.Req()
-        reqM.userName = miniProgramId
-        reqM.path = path
-        reqM.miniprogramType = type
-        wxapi.sendReq(reqM)
+        val req = WXLaunchMiniProgram.Req()
+        req.userName = miniProgramId
+        req.path = path
+        req.miniprogramType = type
+        wxapi.sendReq(req)
     }
 
     @JavascriptInterface
